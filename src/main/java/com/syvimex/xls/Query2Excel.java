@@ -1078,7 +1078,7 @@ public class Query2Excel {
 			if (lastRowNum < sheet.getLastRowNum()) {
 				// Moves every row below the expand point down one place, leaving a gap for the new
 				// row directly beneath it.
-				sheet.shiftRows(lastRowNum + 1, sheet.getLastRowNum() + 1, 1);
+				sheet.shiftRows(lastRowNum + 1, sheet.getLastRowNum(), 1);
 			}
 		}
 
