@@ -31,11 +31,11 @@ public class Query2ExcelTagTest extends LuceeTestCase {
 
 	@Test
 	public void overflowActions() throws Exception {
-		String template = xls(new Object[][] { { "t", new java.util.Date(0), "=SUM(A1,C1)" } });
-		assertEquals("a1|d25569|=SUM(A1,C1)\na2|d0|=SUM(A2,C2)\na3|d0|=SUM(A3,C3)", fill(template, A, ""));
-		assertEquals("a1|d25569|=SUM(A1,C1)\na2|0|=SUM(A2,C2)\na3|0|=SUM(A3,C3)",
+		String template = xls(new Object[][] { { "t", new SimpleDateFormat("yyyy-MM-dd").parse("2000-01-01"), "=SUM(A1,C1)" } });
+		assertEquals("a1|d36526|=SUM(A1,C1)\na2|d0|=SUM(A2,C2)\na3|d0|=SUM(A3,C3)", fill(template, A, ""));
+		assertEquals("a1|d36526|=SUM(A1,C1)\na2|0|=SUM(A2,C2)\na3|0|=SUM(A3,C3)",
 				fill(template, A, "overflowAction='append'"));
-		assertEquals("a1|d25569|=SUM(A1,C1)", fill(template, A, "overflowAction='ignore'"));
+		assertEquals("a1|d36526|=SUM(A1,C1)", fill(template, A, "overflowAction='ignore'"));
 	}
 
 	@Test
