@@ -52,6 +52,13 @@ public class Excel2QueryTagTest extends LuceeTestCase {
 	}
 
 	@Test
+	public void rowSettingsCountSheetRowsPastAnEmptyRow() throws Exception {
+		String file = xls(new Object[][] { { "Title", "" }, null, { "a", "b" }, { "x", 1 }, { "y", 2 } });
+		assertEquals("a|b\nTitle|\nx|1\ny|2", read(file, "headerRow='3'"));
+		assertEquals("column1|column2\nx|1\ny|2", read(file, "startRow='4'"));
+	}
+
+	@Test
 	public void datesFollowDateFormatOrStayNumbers() throws Exception {
 		String file = xls(new Object[][] { { new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-03-05 12:00") } });
 		assertEquals("column1\n03/05/2024 12:00:00", read(file, ""));

@@ -67,7 +67,7 @@ public abstract class LuceeTestCase {
 
 	/**
 	 * Writes a workbook with a sheet for each array, named Sheet0, Sheet1...: a String is text, or
-	 * a formula after "=", a Date is a date-formatted number; null leaves the cell out.
+	 * a formula after "=", a Date is a date-formatted number; null leaves the cell, or the row, out.
 	 */
 	protected String xls(Object[][]... sheets) throws Exception {
 		HSSFWorkbook workbook = new HSSFWorkbook();
@@ -76,6 +76,8 @@ public abstract class LuceeTestCase {
 		for (int s = 0; s < sheets.length; s++) {
 			HSSFSheet sheet = workbook.createSheet("Sheet" + s);
 			for (int r = 0; r < sheets[s].length; r++) {
+				if (sheets[s][r] == null)
+					continue;
 				HSSFRow row = sheet.createRow(r);
 				for (short c = 0; c < sheets[s][r].length; c++) {
 					Object value = sheets[s][r][c];

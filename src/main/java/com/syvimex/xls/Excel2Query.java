@@ -763,9 +763,7 @@ public class Excel2Query {
 		// now send the data
 		for (rIter = this.getCurrentSheet().rowIterator(); rIter.hasNext();) {
 			aRow = (HSSFRow)rIter.next();
-			// rowIdx counts rows returned by the iterator, not the sheet row numbers, so blank
-			// rows that have no record are skipped without being counted.
-			rowIdx++;
+			rowIdx = aRow.getRowNum() + 1;
 			
 			// check the rows to see if this one should be Included
 			includeRow = (startRow < 0 || rowIdx >= startRow)
@@ -941,7 +939,7 @@ public class Excel2Query {
 		// now send the data
 		for (rIter = this.getCurrentSheet().rowIterator(); rIter.hasNext();) {
 			aRow = (HSSFRow)rIter.next();
-			rowIdx++;
+			rowIdx = aRow.getRowNum() + 1;
 			// check the rows to see if this one should be Included
 			includeRow = (startRow < 0 || rowIdx >= startRow)
 					&& (endRow < 0 || rowIdx <= endRow) && (writeAll || includeRow)

@@ -599,16 +599,15 @@ public class Query2Excel {
 
 			if (getCreateMissingCells()) {
 				// Missing cells are created so that the cell iterator below visits a cell in each
-				// query column. The loop bound is inclusive, so it creates one cell past
-				// numberCols.
+				// query column that is written, starting at the start column.
 				if (row.getPhysicalNumberOfCells() < numberCols){
 					int iStart = 0;
 					int iEnd = numberCols;
 					
 					if (startCol > 0)
-						iStart = startCol;
+						iStart = startCol - 1;
 					
-					for (int i = iStart; i <= iEnd;i ++) {
+					for (int i = iStart; i < iStart + iEnd;i ++) {
 						if (row.getCell((short)i) == null) {
 							cell = row.createCell((short)i);
 						}
@@ -834,9 +833,9 @@ public class Query2Excel {
 					int iEnd = numberCols;
 					
 					if (startCol > 0)
-						iStart = startCol;
+						iStart = startCol - 1;
 					
-					for (int i = iStart; i <= iEnd;i ++) {
+					for (int i = iStart; i < iStart + iEnd;i ++) {
 						if (row.getCell((short)i) == null) {
 							cell = row.createCell((short)i);
 						}
@@ -1146,9 +1145,8 @@ public class Query2Excel {
 					actualRow ++;
 					StringBuffer newCell = new StringBuffer(Col);
 					newCell.append((new Integer(actualRow)).toString());
-					// replaceAll changes every occurrence of the text, including the prefix of a
-					// longer reference: with rowNum 0, A1 also turns A10 into A20.
-					ret = ret.replaceAll(Cell,newCell.toString());
+					// Only the whole reference is replaced: with rowNum 0, A1 is moved but A10 is not.
+					ret = ret.replaceAll("(?<![A-Z0-9])" + Cell + "(?![A-Z0-9])",newCell.toString());
 				}
 			}
 		}
