@@ -602,12 +602,12 @@ public class Query2Excel {
 				// query column that is written, starting at the start column.
 				if (row.getPhysicalNumberOfCells() < numberCols){
 					int iStart = 0;
-					int iEnd = numberCols;
 					
 					if (startCol > 0)
 						iStart = startCol - 1;
+					int iEnd = iStart + numberCols;
 					
-					for (int i = iStart; i < iStart + iEnd;i ++) {
+					for (int i = iStart; i < iEnd;i ++) {
 						if (row.getCell((short)i) == null) {
 							cell = row.createCell((short)i);
 						}
@@ -830,12 +830,12 @@ public class Query2Excel {
 			if (getCreateMissingCells()) {
 				if (row.getPhysicalNumberOfCells() < numberCols){
 					int iStart = 0;
-					int iEnd = numberCols;
 					
 					if (startCol > 0)
 						iStart = startCol - 1;
+					int iEnd = iStart + numberCols;
 					
-					for (int i = iStart; i < iStart + iEnd;i ++) {
+					for (int i = iStart; i < iEnd;i ++) {
 						if (row.getCell((short)i) == null) {
 							cell = row.createCell((short)i);
 						}
