@@ -159,20 +159,20 @@ public class cfx_Query2Excel
 
     }
 
-    // Only "1", "yes" or "true" turn the option on. Any other value leaves the default.
+    // Only "1", "yes" or "true" turn an option on. Any other value given turns it off.
     if ((request.attributeExists("APPENDOVERWRITES")) && (isAttributeValueTrue(request.getAttribute("APPENDOVERWRITES"))))
     {
       appendOverwrites = true;
     }
 
-    if ((request.attributeExists("INCREMENTFORMULAS")) && (isAttributeValueTrue(request.getAttribute("INCREMENTFORMULAS"))))
+    if (request.attributeExists("INCREMENTFORMULAS"))
     {
-      incrementFormulas = true;
+      incrementFormulas = isAttributeValueTrue(request.getAttribute("INCREMENTFORMULAS"));
     }
 
-    if ((request.attributeExists("CREATEMISSINGCELLS")) && (isAttributeValueTrue(request.getAttribute("CREATEMISSINGCELLS"))))
+    if (request.attributeExists("CREATEMISSINGCELLS"))
     {
-      createMissingCells = true;
+      createMissingCells = isAttributeValueTrue(request.getAttribute("CREATEMISSINGCELLS"));
     }
 
     // Numeric attributes keep -1 when absent and are passed through unchanged to Query2Excel.

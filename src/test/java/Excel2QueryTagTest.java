@@ -24,6 +24,7 @@ public class Excel2QueryTagTest extends LuceeTestCase {
 				{ "1", "2", "3", "4", "5", "6", "7", "8", "9", "10" } });
 		assertEquals("first_name|no_|a_b|x_y|p_q|r_s|t_u|_v|3|column10\n1|2|3|4|5|6|7|8|9|10",
 				read(file, "headerRow='1'"));
+		assertEquals("a|b\nTitle|\nx|1", read(xls(new Object[][] { { "Title" }, { "a", "b" }, { "x", 1 } }), "headerRow='2'"));
 	}
 
 	@Test

@@ -50,12 +50,15 @@ public class Query2ExcelTagTest extends LuceeTestCase {
 		String template = xls(new Object[][] { { "head" }, { "", "=PRODUCT(B2,B20)" } });
 		assertEquals("head\na1|=PRODUCT(B2,B20)\na2|=PRODUCT(B3,B20)\na3|=PRODUCT(B4,B20)",
 				fill(template, A, "startRow='2' appendAtRow='2'"));
+		assertEquals("head\na1|=PRODUCT(B2,B20)\na2|=PRODUCT(B2,B20)\na3|=PRODUCT(B2,B20)",
+				fill(template, A, "startRow='2' appendAtRow='2' incrementFormulas='no'"));
 	}
 
 	@Test
 	public void missingCellsAreMadeForTheColumnsWritten() throws Exception {
 		String template = xls(new Object[][] { { "A", "B", "C" }, { "" }, { "Total" } });
 		assertEquals("A|B|C\na1|b1|c1\na2|b2|c2\na3|b3|c3\nTotal||", fill(template, ABC, "startRow='2' appendAtRow='2'"));
+		assertEquals("A|B|C\na1\na2\na3\nTotal", fill(template, ABC, "startRow='2' appendAtRow='2' createMissingCells='no'"));
 		template = xls(new Object[][] { { "A", "B", "C", "D" }, { 0 } });
 		assertEquals("A|B|C|D\n0|a1|b1|c1\n0|a2|b2|c2\n0|a3|b3|c3", fill(template, ABC, "startRow='2' startColumn='2'"));
 	}

@@ -72,6 +72,7 @@ public class Excel2Query {
 	 * The array of column names
 	 */
 	private String[] _columnNames = null;
+	private short _columnNamesType;
 	
 	/**
 	 * The index of the current sheet
@@ -169,11 +170,15 @@ public class Excel2Query {
 	public Excel2Query( String file, int sheetNum ) throws FileNotFoundException,
 			IOException {
 		// The stream is closed only after the workbook is built, since POIFSFileSystem reads the
-		// whole file on construction; an exception while parsing leaves the stream open.
+		// whole file on construction; it is closed too when parsing throws.
 		FileInputStream fin = new FileInputStream( file );
-		_fs = new POIFSFileSystem( fin );
-		_workBook = new HSSFWorkbook( _fs );
-		fin.close();
+		try {
+			_fs = new POIFSFileSystem( fin );
+			_workBook = new HSSFWorkbook( _fs );
+		}
+		finally {
+			fin.close();
+		}
 		
 		// Selecting the sheet here only records the index; the sheet itself is looked up lazily by
 		// getCurrentSheet.
@@ -195,9 +200,13 @@ public class Excel2Query {
 	public Excel2Query( String file, String sheetName )
 			throws FileNotFoundException, IOException {
 		FileInputStream fin = new FileInputStream( file );
-		_fs = new POIFSFileSystem( fin );
-		_workBook = new HSSFWorkbook( _fs );
-		fin.close();
+		try {
+			_fs = new POIFSFileSystem( fin );
+			_workBook = new HSSFWorkbook( _fs );
+		}
+		finally {
+			fin.close();
+		}
 		
 		this.setCurrentSheet( sheetName );
 	}
@@ -275,9 +284,13 @@ public class Excel2Query {
 		// Only the workbook changes; the cached sheet, column names and column count are not
 		// reset, so setCurrentSheet should be called afterwards.
 		FileInputStream fin = new FileInputStream( file );
-		_fs = new POIFSFileSystem( fin );
-		_workBook = new HSSFWorkbook( _fs );
-		fin.close();
+		try {
+			_fs = new POIFSFileSystem( fin );
+			_workBook = new HSSFWorkbook( _fs );
+		}
+		finally {
+			fin.close();
+		}
 	}
 	
 	/**
@@ -320,7 +333,7 @@ public class Excel2Query {
 	 * 
 	 * @return The number of columns in the current sheet.
 	 */
-	// This does a scan of the first row, so if the other rows are wider, an
+	// This does a scan of the first row and the header row, so if the other rows are wider, an
 	// exception can be thrown. However because we need to know how many columns,
 	// to add to a table, this scan needs to be done.
 	public int getNumColumns() {
@@ -350,9 +363,13 @@ public class Excel2Query {
 				}
 			}
 			else {
-				// scan the first row only
-				_numColumns = getCurrentSheet()
-						.getRow( getCurrentSheet().getFirstRowNum() ).getLastCellNum();
+				// scan the first row only, and the header row when one is set, so that every
+				// header name fits; an empty sheet has no first row and gives 0
+				HSSFRow firstRow = getCurrentSheet().getRow( getCurrentSheet().getFirstRowNum() );
+				_numColumns = (firstRow == null) ? 0 : firstRow.getLastCellNum();
+				if (this.getHeaderRow() > 0)
+					_numColumns = Math.max( _numColumns, getCurrentSheet()
+							.getRow( this.getHeaderRow() - 1 ).getLastCellNum() );
 			}
 			
 			// adjust for clipping
@@ -602,13 +619,14 @@ public class Excel2Query {
 	 * @return an array containing the column names
 	 */
 	public String[] getColumnNames( short columnType ) {
-		if (_columnNames == null) {
+		if (_columnNames == null || columnType != _columnNamesType) {
+			_columnNamesType = columnType;
 			Object rItm = null;
 			HSSFRow dataRow;
 			int i = 0;
 			
-			// Sizing uses the cached width, which comes from the first row only, unless
-			// getNumColumns(true) was called first.
+			// Sizing uses the cached width, which comes from the first row and the header row
+			// only, unless getNumColumns(true) was called first.
 			_columnNames = new String[this.getNumColumns()];
 			
 			int headerRowIdx = this.getHeaderRow();

@@ -532,8 +532,8 @@ public class Query2Excel {
 		if (stop > 0) {
 			// When an end row is given it overrides maxRows, so the count covers query rows from
 			// start to stop inclusive. For example, start 3 and stop 7 give 7 - 3 + 1 = 5 rows;
-			// with no start, Math.max keeps the subtraction from going below zero.
-			rowCount = stop - Math.max(0, start) + 1;
+			// with no start, the rows are counted from row 1.
+			rowCount = stop - Math.max(1, start) + 1;
 			outputRow = stop;
 		} else {
 			outputRow = rowCount;
@@ -555,16 +555,17 @@ public class Query2Excel {
 		//If set not to overwrite, then we will be appending so we need to create
 		//enough rows.  IF we we overwriting and the last output row is greater than the
 		//bottom of the template file then we are writing off an appended file, so we want
-		//to count the rows after the set end row - the row count.
+		//to count only the rows that the output needs past the template.
 		if (!appendWrite) {
 			// The first data row reuses an existing template row, so only rowCount - 1 rows are
 			// added. A rowCount of 0 gives -1, and the append loops then run zero times.
 			appendRows = rowCount - 1;
 		} else {
 			// In overwrite mode rows are added only when the output would run past the bottom of
-			// the template.
+			// the template, as many as the output needs below the expand-at row, or below the
+			// last row when none is set.
 			if (outputRow > lastTemplateRow) {
-				appendRows = rowCount - 1;
+				appendRows = outputRow - ((getExpandAtRow() < 0) ? lastTemplateRow : getExpandAtRow() + 1);
 			}
 		}
 
@@ -772,7 +773,7 @@ public class Query2Excel {
 		}
 
 		if (stop > 0) {
-			rowCount = stop - Math.max(0, start) + 1;
+			rowCount = stop - Math.max(1, start) + 1;
 			outputRow = stop;
 		} else {
 			outputRow = rowCount;
@@ -791,12 +792,12 @@ public class Query2Excel {
 		//If set not to overwrite, then we will be appending so we need to create
 		//enough rows.  IF we we overwriting and the last output row is greater than the
 		//bottom of the template file then we are writing off an appended file, so we want
-		//to count the rows after the set end row - the row count.
+		//to count only the rows that the output needs past the template.
 		if (!appendWrite) {
 			appendRows = rowCount - 1;
 		} else {
 			if (outputRow > lastTemplateRow) {
-				appendRows = rowCount - 1;
+				appendRows = outputRow - ((getExpandAtRow() < 0) ? lastTemplateRow : getExpandAtRow() + 1);
 			}
 		}
 
@@ -954,10 +955,13 @@ public class Query2Excel {
 	 */
 	public void write() throws FileNotFoundException, IOException {
 		// The whole in-memory workbook, including appended rows, is written to the output file.
-		// The stream is not closed if the write throws.
+		// The stream is closed even if the write throws.
 		FileOutputStream fileOut = new FileOutputStream(this._outputFile);
-		getTemplateWorkbook().write(fileOut);
-		fileOut.close();
+		try {
+			getTemplateWorkbook().write(fileOut);
+		} finally {
+			fileOut.close();
+		}
 	}
 
 	/**
@@ -1090,13 +1094,12 @@ public class Query2Excel {
 			cello = newRow.createCell(oldCell.getCellNum());
 			cello.setCellType(oldCell.getCellType());
 			if (
-					(getIncrementFormulaRows()) && 
 					(oldCell.getCellType() == HSSFCell.CELL_TYPE_FORMULA)
 				){
 				// Formulas are rewritten so that references to the copied row point to the new
-				// row. When this is disabled, formula cells only get their type copied, not a
-				// formula.
+				// row. When this is disabled, the formula is copied as it is.
 				cello.setCellFormula(
+					(!getIncrementFormulaRows()) ? oldCell.getCellFormula() :
 					incrementFormulaRows(
 						oldCell.getCellFormula(),
 						oldRow.getRowNum()

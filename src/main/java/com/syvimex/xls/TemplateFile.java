@@ -60,11 +60,14 @@ public class TemplateFile {
 	public TemplateFile(String fileName, int sheetNumber)
 			throws FileNotFoundException, IOException {
 		// The stream is fully read into the POI file system before it is closed, so the workbook
-		// does not depend on the file afterwards. If parsing throws, the stream stays open.
+		// does not depend on the file afterwards. If parsing throws, the stream is closed too.
 		InputStream templateFile = new FileInputStream(fileName);
-		this._fs = new POIFSFileSystem(templateFile);
-		this._workBook = new HSSFWorkbook(this._fs);
-		templateFile.close();
+		try {
+			this._fs = new POIFSFileSystem(templateFile);
+			this._workBook = new HSSFWorkbook(this._fs);
+		} finally {
+			templateFile.close();
+		}
 		setCurrentSheet(sheetNumber);
 	}
 
@@ -82,9 +85,12 @@ public class TemplateFile {
 	public TemplateFile(String fileName, String sheetName)
 			throws FileNotFoundException, IOException {
 		InputStream templateFile = new FileInputStream(fileName);
-		this._fs = new POIFSFileSystem(templateFile);
-		this._workBook = new HSSFWorkbook(this._fs);
-		templateFile.close();
+		try {
+			this._fs = new POIFSFileSystem(templateFile);
+			this._workBook = new HSSFWorkbook(this._fs);
+		} finally {
+			templateFile.close();
+		}
 		setCurrentSheet(sheetName);
 	}
 
