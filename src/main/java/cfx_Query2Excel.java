@@ -2,6 +2,7 @@ import com.allaire.cfx.CustomTag;
 import com.allaire.cfx.Query;
 import com.allaire.cfx.Request;
 import com.allaire.cfx.Response;
+import com.syvimex.xls.OverflowAction;
 import com.syvimex.xls.Query2Excel;
 import com.syvimex.xls.TemplateFile;
 
@@ -231,10 +232,10 @@ public class cfx_Query2Excel
 
     query2Excel = new Query2Excel(outputFileName, localTemplateFile);
 
-    if (overflowAction.equalsIgnoreCase("ignore")) query2Excel.setOverflowAction((short)1);
-    if (overflowAction.equalsIgnoreCase("append")) query2Excel.setOverflowAction((short)2);
+    if (overflowAction.equalsIgnoreCase("ignore")) query2Excel.setOverflowAction(OverflowAction.IGNORE);
+    if (overflowAction.equalsIgnoreCase("append")) query2Excel.setOverflowAction(OverflowAction.REPEAT);
     if (overflowAction.equalsIgnoreCase("appendstyle")) {
-      query2Excel.setOverflowAction((short)6);
+      query2Excel.setOverflowAction((short)(OverflowAction.REPEAT | OverflowAction.WITH_STYLE));
     }
     query2Excel.setStartRow(startRow);
     query2Excel.setEndRow(endRow);

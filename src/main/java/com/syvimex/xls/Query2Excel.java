@@ -93,7 +93,7 @@ public class Query2Excel {
 	 * spreadsheet (bit flags: 2 = append rows, 4 = copy style).
 	 * Defaults to appending and copying style.
 	 */
-	private short _overflowAction = 6;
+	private short _overflowAction = OverflowAction.REPEAT | OverflowAction.WITH_STYLE;
 	
 	/**
 	 * Whether formulas in appended rows get their row references incremented.
@@ -570,8 +570,8 @@ public class Query2Excel {
 		}
 
 		//If we are set to expand, then expand the template before filling it.
-		if (isOverflowActionSet((short) 2)) {
-			if (isOverflowActionSet((short) 4)) {
+		if (isOverflowActionSet(OverflowAction.REPEAT)) {
+			if (isOverflowActionSet(OverflowAction.WITH_STYLE)) {
 				for (int i = 0; i < appendRows; i++) {
 					appendRow(true);
 				}
@@ -802,8 +802,8 @@ public class Query2Excel {
 		}
 
 		//If we are set to expand, then expand the template before filling it.
-		if (isOverflowActionSet((short) 2)) {
-			if (isOverflowActionSet((short) 4)) {
+		if (isOverflowActionSet(OverflowAction.REPEAT)) {
+			if (isOverflowActionSet(OverflowAction.WITH_STYLE)) {
 				for (int i = 0; i < appendRows; i++) {
 					appendRow(true);
 				}
