@@ -26,8 +26,7 @@ public class cfx_Excel2Query
     int endColumn = -1;
     int headerRow = -1;
     int sheetNumber = 0;
-    // 2 selects long column names
-    int columnNameStyle = 1;
+    short columnNameStyle = Excel2Query.COLUMN_SHORT;
     int ignoreDates = 0;
     int evalFormulas = 0;
     String[] attributeList = request.getAttributeList();
@@ -80,7 +79,7 @@ public class cfx_Excel2Query
     // the default.
     if ((request.attributeExists("LONGNAMES")) && (isAttributeValueTrue(request.getAttribute("LONGNAMES"))))
     {
-      columnNameStyle = 2;
+      columnNameStyle = Excel2Query.COLUMN_LONG;
     }
 
     // The SimpleDateFormat constructor rejects a malformed pattern with an exception. Any such
@@ -151,7 +150,7 @@ public class cfx_Excel2Query
     }
 
     if (request.attributeExists("VERSION")) {
-      response.setVariable(request.getAttribute("VERSION"), "CFX_Excel2Query v" + "1.2" + " - Copyright \u00a9 2006 Alex Example / All Rights Reserved");
+      response.setVariable(request.getAttribute("VERSION"), TAG_NAME + " v" + VERSION + " - Copyright \u00a9 2006 Alex Example / All Rights Reserved");
     }
 
     // SHEETNAME takes precedence when both sheet attributes are given. With neither, sheet number
@@ -178,7 +177,7 @@ public class cfx_Excel2Query
 
     // The column names must exist before the query can be added. COLUMNLIST receives these same
     // names, joined with commas.
-    String[] columnNames = excel2Query.getColumnNames((short)columnNameStyle);
+    String[] columnNames = excel2Query.getColumnNames(columnNameStyle);
 
     if (request.attributeExists("COLUMNLIST")) {
       response.setVariable(request.getAttribute("COLUMNLIST"), arrayToList(columnNames, ","));

@@ -218,7 +218,7 @@ public class cfx_Query2Excel
     }
 
     if (request.attributeExists("VERSION")) {
-      response.setVariable(request.getAttribute("VERSION"), "CFX_Query2Excel v" + "1.0" + " - Copyright \u00a9 2006 Alex Example / All Rights Reserved");
+      response.setVariable(request.getAttribute("VERSION"), TAG_NAME + " v" + VERSION + " - Copyright \u00a9 2006 Alex Example / All Rights Reserved");
     }
 
     // SHEETNAME takes precedence over SHEETNUMBER. With neither, sheet 0 of the template is used.
