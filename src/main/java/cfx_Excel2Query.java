@@ -38,8 +38,6 @@ public class cfx_Excel2Query
     Excel2Query excel2Query = null;
     SimpleDateFormat dateFormat = null;
 
-    index = 0;
-
     // Attribute names are checked before anything else. An unknown attribute fails the call even
     // when required attributes are also missing.
     while (index < attributeList.length) {
@@ -185,7 +183,7 @@ public class cfx_Excel2Query
 
     query = response.addQuery(queryName, columnNames);
 
-    excel2Query.Fill((Query)query);
+    excel2Query.Fill(query);
   }
 
   /**

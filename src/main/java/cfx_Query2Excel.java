@@ -40,10 +40,8 @@ public class cfx_Query2Excel
     int index = 0;
     Query2Excel query2Excel = null;
     String overflowAction = "appendStyle";
-    String[] columnOrder = (String[])null;
-    String[] columnHeadings = (String[])null;
-
-    index = 0;
+    String[] columnOrder = null;
+    String[] columnHeadings = null;
 
     while (index < attributeList.length) {
       if (!isValidAttribute(attributeList[index])) {
@@ -155,7 +153,7 @@ public class cfx_Query2Excel
       columnHeadings = listToArray(request.getAttribute("COLUMNHEADINGS"), ",");
 
       if (columnHeadings.length < query.getColumns().length) {
-        throw new Exception("CFX_Query2Excel: The attribute COLUMNHEADINGS must list at least " + "one column heading for each column.  Only " + new Integer(columnHeadings.length).toString() + " columns accounted for.");
+        throw new Exception("CFX_Query2Excel: The attribute COLUMNHEADINGS must list at least " + "one column heading for each column.  Only " + columnHeadings.length + " columns accounted for.");
       }
 
     }
@@ -292,7 +290,6 @@ public class cfx_Query2Excel
    */
   private static final String[] listToArray(String inList, String inDelim)
   {
-    int i = 0;
     int count = 0;
     StringTokenizer localStringTokenizer = new StringTokenizer(inList, inDelim);
     String[] tokens = new String[localStringTokenizer.countTokens()];

@@ -621,7 +621,6 @@ public class Excel2Query {
 	public String[] getColumnNames( short columnType ) {
 		if (_columnNames == null || columnType != _columnNamesType) {
 			_columnNamesType = columnType;
-			Object rItm = null;
 			HSSFRow dataRow;
 			int i = 0;
 			
@@ -630,8 +629,6 @@ public class Excel2Query {
 			_columnNames = new String[this.getNumColumns()];
 			
 			int headerRowIdx = this.getHeaderRow();
-			int maxColIdx = 0;
-			int firstColHdr = 0;
 			int startColIdx = this.getStartColumn();
 			int endColIdx = this.getEndColumn();
 			
@@ -679,9 +676,7 @@ public class Excel2Query {
 			if (headerRowIdx >= 0) {
 				// This pattern prints numbers without trailing zeros or a forced decimal point,
 				// e.g. 2.0 becomes 2 and 1.5 stays 1.5.
-				StringBuffer decFormat = new StringBuffer(
-						"0.########################" );
-				DecimalFormat nFormat = new DecimalFormat( decFormat.toString() );
+				DecimalFormat nFormat = new DecimalFormat( "0.########################" );
 				
 				for (Iterator colIterator = dataRow.cellIterator(); colIterator
 						.hasNext();) {
@@ -746,7 +741,6 @@ public class Excel2Query {
 	public void Fill( Query query ) {
 		Iterator rIter;
 		Iterator cIter;
-		Object rItm = null;
 		HSSFRow aRow;
 		HSSFCell aCell;
 		int rowIdx = 0;
@@ -754,11 +748,8 @@ public class Excel2Query {
 		
 		// This is the same pattern used for header names, so whole numbers are written without a
 		// decimal part.
-		StringBuffer decFormat = new StringBuffer( "0.########################" );
-		DecimalFormat nFormat = new DecimalFormat( decFormat.toString() );
+		DecimalFormat nFormat = new DecimalFormat( "0.########################" );
 		
-		int maxColIdx = 0;
-		int firstColHdr = 0;
 		int startColIdx = 0;
 		int endColIdx = 0;
 		int numRows = 0;
@@ -774,7 +765,6 @@ public class Excel2Query {
 		// if maxRows = -1, that means include all rows
 		int rowCount = 0;
 		int colIndx;
-		int colDisplayed = 1;
 		
 		boolean hasProcessedDate = false;
 		
@@ -790,8 +780,6 @@ public class Excel2Query {
 			
 			if (!includeRow)
 				continue;
-			
-			colDisplayed = 0;
 			
 			// store the current row number that's being added
 			numRows = query.addRow();
@@ -924,17 +912,13 @@ public class Excel2Query {
 	public void Fill( QueryVector queryVect ) {
 		Iterator rIter;
 		Iterator cIter;
-		Object rItm = null;
 		HSSFRow aRow;
 		HSSFCell aCell;
 		int rowIdx = 0;
 		int cellIdx = 0;
 		
-		StringBuffer decFormat = new StringBuffer( "0.########################" );
-		DecimalFormat nFormat = new DecimalFormat( decFormat.toString() );
+		DecimalFormat nFormat = new DecimalFormat( "0.########################" );
 		
-		int maxColIdx = 0;
-		int firstColHdr = 0;
 		int startColIdx = 0;
 		int endColIdx = 0;
 		int numRows = 0;
@@ -950,7 +934,6 @@ public class Excel2Query {
 		// if maxRows = -1, that means include all rows
 		int rowCount = 0;
 		int colIndx;
-		int colDisplayed = 1;
 		
 		boolean hasProcessedDate = false;
 		
@@ -965,8 +948,6 @@ public class Excel2Query {
 			
 			if (!includeRow)
 				continue;
-			
-			colDisplayed = 0;
 			
 			// store the current row number that's being added
 			numRows = queryVect.addRow();

@@ -1139,7 +1139,7 @@ public class Query2Excel {
 		for (int i = 0;i < items.length;i ++) {
 			Matcher matcher = regex.matcher(items[i]);
 			if (matcher.matches()) {
-				String Cell = matcher.group().toString();
+				String Cell = matcher.group();
 				actualRow = Integer.parseInt(Cell.replaceAll("[A-Z]+",""));
 				String Col = Cell.replaceAll("[0-9]+","");
 				// Formula references are 1-based while rowNum is 0-based. For example, with rowNum
@@ -1147,7 +1147,7 @@ public class Query2Excel {
 				if (actualRow == rowNum + 1) {
 					actualRow ++;
 					StringBuffer newCell = new StringBuffer(Col);
-					newCell.append((new Integer(actualRow)).toString());
+					newCell.append(actualRow);
 					// Only the whole reference is replaced: with rowNum 0, A1 is moved but A10 is not.
 					ret = ret.replaceAll("(?<![A-Z0-9])" + Cell + "(?![A-Z0-9])",newCell.toString());
 				}
