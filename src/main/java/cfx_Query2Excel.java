@@ -220,15 +220,15 @@ public class cfx_Query2Excel
     }
 
     // SHEETNAME takes precedence over SHEETNUMBER. With neither, sheet 0 of the template is used.
-    TemplateFile localTemplateFile = null;
+    TemplateFile templateFile = null;
 
     if (sheetName != null)
-      localTemplateFile = new TemplateFile(templateFileName, sheetName);
+      templateFile = new TemplateFile(templateFileName, sheetName);
     else {
-      localTemplateFile = new TemplateFile(templateFileName, sheetNumber);
+      templateFile = new TemplateFile(templateFileName, sheetNumber);
     }
 
-    query2Excel = new Query2Excel(outputFileName, localTemplateFile);
+    query2Excel = new Query2Excel(outputFileName, templateFile);
 
     if (overflowAction.equalsIgnoreCase("ignore")) query2Excel.setOverflowAction(OverflowAction.IGNORE);
     if (overflowAction.equalsIgnoreCase("append")) query2Excel.setOverflowAction(OverflowAction.REPEAT);
@@ -291,11 +291,11 @@ public class cfx_Query2Excel
   private static final String[] listToArray(String inList, String inDelim)
   {
     int count = 0;
-    StringTokenizer localStringTokenizer = new StringTokenizer(inList, inDelim);
-    String[] tokens = new String[localStringTokenizer.countTokens()];
+    StringTokenizer tokenizer = new StringTokenizer(inList, inDelim);
+    String[] tokens = new String[tokenizer.countTokens()];
 
-    while (localStringTokenizer.hasMoreTokens()) {
-      tokens[count] = localStringTokenizer.nextToken();
+    while (tokenizer.hasMoreTokens()) {
+      tokens[count] = tokenizer.nextToken();
       count++;
     }
 

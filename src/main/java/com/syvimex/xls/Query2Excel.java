@@ -509,7 +509,7 @@ public class Query2Excel {
 		int numberRows = 0;
 		int numberCols = 0;
 		int currentQueryRow = 0;
-		boolean appendWrite = getOverwriteExistingRows();
+		boolean overwriteRows = getOverwriteExistingRows();
 		boolean isHeaderRow = false;
 
 		numberRows = query.getRowCount();
@@ -556,7 +556,7 @@ public class Query2Excel {
 		//enough rows.  IF we we overwriting and the last output row is greater than the
 		//bottom of the template file then we are writing off an appended file, so we want
 		//to count only the rows that the output needs past the template.
-		if (!appendWrite) {
+		if (!overwriteRows) {
 			// The first data row reuses an existing template row, so only rowCount - 1 rows are
 			// added. A rowCount of 0 gives -1, and the append loops then run zero times.
 			appendRows = rowCount - 1;
@@ -719,7 +719,7 @@ public class Query2Excel {
 						// case, becomes false.
 						cell.setCellValue(Boolean.parseBoolean(cellValue));
 						break;
-					} catch (Exception bacalee) {
+					} catch (Exception ex) {
 						cell.setCellValue(cellValue);
 						break;
 					}
@@ -752,7 +752,7 @@ public class Query2Excel {
 		int numberRows = 0;
 		int numberCols = 0;
 		int currentQueryRow = 0;
-		boolean appendWrite = getOverwriteExistingRows();
+		boolean overwriteRows = getOverwriteExistingRows();
 		boolean isHeaderRow = false;
 
 		numberRows = query.getRowCount();
@@ -793,7 +793,7 @@ public class Query2Excel {
 		//enough rows.  IF we we overwriting and the last output row is greater than the
 		//bottom of the template file then we are writing off an appended file, so we want
 		//to count only the rows that the output needs past the template.
-		if (!appendWrite) {
+		if (!overwriteRows) {
 			appendRows = rowCount - 1;
 		} else {
 			if (outputRow > lastTemplateRow) {
@@ -932,7 +932,7 @@ public class Query2Excel {
 					try {
 						cell.setCellValue(Boolean.parseBoolean(cellValue));
 						break;
-					} catch (Exception bacalee) {
+					} catch (Exception ex) {
 						cell.setCellValue(cellValue);
 						break;
 					}
