@@ -169,16 +169,7 @@ public class Excel2Query {
 	 */
 	public Excel2Query( String file, int sheetNum ) throws FileNotFoundException,
 			IOException {
-		// The stream is closed only after the workbook is built, since POIFSFileSystem reads the
-		// whole file on construction; it is closed too when parsing throws.
-		FileInputStream fin = new FileInputStream( file );
-		try {
-			_fs = new POIFSFileSystem( fin );
-			_workBook = new HSSFWorkbook( _fs );
-		}
-		finally {
-			fin.close();
-		}
+		this.setCurrentFile( file );
 		
 		// Selecting the sheet here only records the index; the sheet itself is looked up lazily by
 		// getCurrentSheet.
@@ -199,14 +190,7 @@ public class Excel2Query {
 	 */
 	public Excel2Query( String file, String sheetName )
 			throws FileNotFoundException, IOException {
-		FileInputStream fin = new FileInputStream( file );
-		try {
-			_fs = new POIFSFileSystem( fin );
-			_workBook = new HSSFWorkbook( _fs );
-		}
-		finally {
-			fin.close();
-		}
+		this.setCurrentFile( file );
 		
 		this.setCurrentSheet( sheetName );
 	}
@@ -282,7 +266,9 @@ public class Excel2Query {
 	public void setCurrentFile( String file ) throws FileNotFoundException,
 			IOException {
 		// Only the workbook changes; the cached sheet, column names and column count are not
-		// reset, so setCurrentSheet should be called afterwards.
+		// reset, so setCurrentSheet should be called afterwards. The stream is closed only after the
+		// workbook is built, since POIFSFileSystem reads the whole file on construction; it is
+		// closed too when parsing throws.
 		FileInputStream fin = new FileInputStream( file );
 		try {
 			_fs = new POIFSFileSystem( fin );
